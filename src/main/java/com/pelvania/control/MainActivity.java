@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -24,7 +25,7 @@ import com.getcapacitor.BridgeActivity;
 
 import org.json.JSONObject;
 
-public class MainActivity extends BridgeActivity {
+public class MainActivity extends BridgeActivity implements LocalHlsProxy.ErrorListener {
     /**
      * onRequestPermissionsResult ignores any result that does not carry this code.
      */
@@ -35,10 +36,16 @@ public class MainActivity extends BridgeActivity {
     private LocationManager locationManager;
     private LocationListener driveLocationListener;
     private boolean driveLocationRequested = false;
+    private LocalHlsProxy hlsProxy;
+    private MunicipalCctvBridge municipalBridge;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(MCCTVDevicePlugin.class);
+        registerPlugin(MCCTVAppUpdatePlugin.class);
         super.onCreate(savedInstanceState);
+        if (MCCTVDevicePlugin.keepScreenEnabled(this)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        IncidentSoundChannels.create(this);
 
         // 앱 실행 초기에 Kakao Native App Key로 카카오 로그인 모듈을 한 번 초기화한다.
         MCCTVKakaoLogin.initialize(getApplicationContext(), getString(R.string.kakao_native_app_key));
@@ -47,6 +54,7 @@ public class MainActivity extends BridgeActivity {
         applySystemBarInsetsToWebView();
         installDriveLocationBridge();
         installAuthBrowserBridge();
+        installMunicipalBridge();
     }
 
     private void configureVideoPlayback() {
@@ -112,6 +120,48 @@ public class MainActivity extends BridgeActivity {
         webView.addJavascriptInterface(new AuthBrowserBridge(), "MCCTVAuth");
     }
 
+    private void installMunicipalBridge() {
+        if (bridge == null || bridge.getWebView() == null) return;
+        bridge.setWebViewClient(new MunicipalPlayerWebViewClient(bridge));
+        hlsProxy = new LocalHlsProxy();
+        hlsProxy.setErrorListener(this);
+        municipalBridge = new MunicipalCctvBridge(this, hlsProxy);
+        bridge.getWebView().addJavascriptInterface(municipalBridge, "MCCTVMunicipal");
+    }
+
+    /*
+     * 지자체 영상 주소 발급 결과를 WebView의 JS로 돌려보낸다.
+     */
+    void sendMunicipalResult(String id, JSONObject body) {
+        evaluateOnTrustedPage("window.mcctvMunicipalResult&&window.mcctvMunicipalResult(" + JSONObject.quote(id) + "," + body + ");");
+    }
+
+    /*
+     * Reports a local HLS proxy failure to the page.
+     */
+    @Override
+    public void onError(String stage, String code, int httpStatus) {
+        try {
+            JSONObject payload = new JSONObject();
+            payload.put("stage", stage);
+            payload.put("code", code);
+            payload.put("httpStatus", httpStatus);
+            evaluateOnTrustedPage("window.mcctvHlsProxyError&&window.mcctvHlsProxyError(" + payload + ");");
+        } catch (Exception ignored) {
+        }
+    }
+
+    /*
+     * Runs the script on the UI thread, where getUrl() may be called, and only while the app page is loaded.
+     */
+    private void evaluateOnTrustedPage(String js) {
+        if (bridge == null || bridge.getWebView() == null) return;
+        WebView webView = bridge.getWebView();
+        runOnUiThread(() -> {
+            if (isTrustedAppPage()) webView.evaluateJavascript(js, null);
+        });
+    }
+
     public class AuthBrowserBridge {
         @JavascriptInterface
         public void openKakaoLogin(String rawUrl) {
@@ -171,7 +221,7 @@ public class MainActivity extends BridgeActivity {
         });
     }
 
-    private boolean isTrustedAppPage() {
+    boolean isTrustedAppPage() {
         if (bridge == null || bridge.getWebView() == null) return false;
         String url = bridge.getWebView().getUrl();
         if (url == null) return false;
@@ -336,6 +386,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         stopDriveLocationUpdates();
+        if (municipalBridge != null) municipalBridge.close();
+        if (hlsProxy != null) hlsProxy.close();
         super.onDestroy();
     }
 
