@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +34,7 @@ public final class Harness {
         webViewPackage.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         scripts.clear();
-        return Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static WebView webView(MainActivity activity) {
@@ -54,10 +55,22 @@ public final class Harness {
         return null;
     }
 
-    /** The argument object of the newest script that calls function. */
+    /** The argument objects of every script so far that calls function, oldest first. */
+    static List<JSONObject> arguments(String function) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> found = new ArrayList<>();
+        for (String script : scripts) {
+            int start = script.lastIndexOf(function + "(");
+            if (start >= 0) found.add(new JSONObject(script.substring(start + function.length() + 1, script.lastIndexOf(')'))));
+        }
+        return found;
+    }
+
+    /** Waits for a script that calls function and returns the newest such argument object. */
     static JSONObject argument(String function) throws Exception {
-        String script = await(function + "(");
-        return script == null ? null : new JSONObject(script.substring(script.lastIndexOf(function + "(") + function.length() + 1, script.lastIndexOf(')')));
+        await(function + "(");
+        List<JSONObject> found = arguments(function);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /** Calls a Capacitor plugin as the page does and returns Capacitor's reply. */
