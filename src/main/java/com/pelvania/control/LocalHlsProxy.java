@@ -34,6 +34,7 @@ import javax.net.ssl.SSLException;
 final class LocalHlsProxy implements Closeable {
     interface ErrorListener { void onError(String stage, String code, int httpStatus); }
     private static final Pattern JEJU_HOST = Pattern.compile("^media\\d*\\.jejuits\\.go\\.kr$", Pattern.CASE_INSENSITIVE);
+    // The Gunsan media server; the mcctv.gunsan.host setting points it elsewhere, as the tests do.
     private static final String GUNSAN_HOST = System.getProperty("mcctv.gunsan.host", "211.114.87.164");
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private ServerSocket server;
