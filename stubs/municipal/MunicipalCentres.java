@@ -102,7 +102,7 @@ public class MunicipalCentres {
             } else if (host.equals("its.goyang.go.kr")) {
                 Matcher video = GOYANG.matcher(path);
                 if (!video.matches() || find("goyang", video.group(1)) == null) send(exchange, 404, "text/plain", "");
-                else send(exchange, 200, "video/mp4", "\0\0\0\u0018ftypisom" + path.repeat(8));
+                else send(exchange, 200, "video/mp4", ("\0\0\0\u0018ftypisom" + path.repeat(8)).getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 Matcher media = MEDIA.matcher(path);
                 String centre = mediaCentres.get(host);
@@ -136,7 +136,7 @@ public class MunicipalCentres {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        send(exchange, status, type, body.getBytes(type.startsWith("video/mp4") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
