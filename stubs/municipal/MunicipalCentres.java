@@ -34,7 +34,7 @@ import javax.net.ssl.SSLContext;
 public class MunicipalCentres {
     record Camera(String centre, String name, String id, String lon, String lat) {}
 
-    private static final Pattern MEDIA = Pattern.compile("/.*/([^/]+)/(index\\.m3u8|seg(\\d+)\\.ts)");
+    private static final Pattern MEDIA = Pattern.compile("/.*/([^/]+)/(index\\.m3u8|live\\.m3u8|seg(\\d+)\\.ts)");
     private static final Pattern GOYANG = Pattern.compile("/live[12]/video(\\d+)\\.mp4");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -102,13 +102,16 @@ public class MunicipalCentres {
             } else if (host.equals("its.goyang.go.kr")) {
                 Matcher video = GOYANG.matcher(path);
                 if (!video.matches() || find("goyang", video.group(1)) == null) send(exchange, 404, "text/plain", "");
-                else send(exchange, 200, "video/mp4", ("\0\0\0\u0018ftypisom" + path.repeat(8)).getBytes(StandardCharsets.ISO_8859_1));
+                else ranged(exchange, "video/mp4", ("\0\0\0\u0018ftypisom" + path.repeat(8)).getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 Matcher media = MEDIA.matcher(path);
                 String centre = mediaCentres.get(host);
                 if (centre == null || !media.matches() || find(centre, media.group(1)) == null) send(exchange, 404, "text/plain", "");
-                else if (media.group(3) == null) send(exchange, 200, "application/vnd.apple.mpegurl", playlist());
-                else segment(exchange, (media.group(1) + "/" + media.group(3) + " ").repeat(64).getBytes(StandardCharsets.ISO_8859_1));
+                else if (media.group(2).equals("live.m3u8")) { // a moved playlist: redirects to index.m3u8
+                    exchange.getResponseHeaders().add("Location", "index.m3u8");
+                    send(exchange, 302, "text/plain", "");
+                } else if (media.group(3) == null) send(exchange, 200, "application/vnd.apple.mpegurl", playlist());
+                else ranged(exchange, "video/mp2t", (media.group(1) + "/" + media.group(3) + " ").repeat(64).getBytes(StandardCharsets.ISO_8859_1));
             }
         }
     }
@@ -126,13 +129,13 @@ public class MunicipalCentres {
         return text.toString();
     }
 
-    private static void segment(HttpExchange exchange, byte[] bytes) throws IOException {
+    private static void ranged(HttpExchange exchange, String type, byte[] bytes) throws IOException {
         Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
-        if (!range.matches()) { send(exchange, 200, "video/mp2t", bytes); return; }
+        if (!range.matches()) { send(exchange, 200, type, bytes); return; }
         int from = Integer.parseInt(range.group(1));
         int to = range.group(2).isEmpty() ? bytes.length - 1 : Math.min(Integer.parseInt(range.group(2)), bytes.length - 1);
         exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
-        send(exchange, 206, "video/mp2t", Arrays.copyOfRange(bytes, from, to + 1));
+        send(exchange, 206, type, Arrays.copyOfRange(bytes, from, to + 1));
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

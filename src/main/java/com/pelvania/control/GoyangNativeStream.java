@@ -49,8 +49,10 @@ final class GoyangNativeStream {
             connection.setUseCaches(false);
             connection.setRequestProperty("Range", "bytes=0-");
             connection.setRequestProperty("Accept-Encoding", "identity");
-            // Only 200 is accepted; any other status, including 206, goes to the 502 path.
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("upstream status");
+            // Only 200, or 206 for the whole-file range asked above, is accepted; any other status
+            // goes to the 502 path.
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) throw new IOException("upstream status");
             HttpURLConnection active = connection;
             // Once returned, the body owns the connection, so closing the stream also disconnects
             // it.

@@ -36,7 +36,7 @@ final class LocalHlsProxy implements Closeable {
     private static final Pattern JEJU_HOST = Pattern.compile("^media\\d*\\.jejuits\\.go\\.kr$", Pattern.CASE_INSENSITIVE);
     // The Gunsan media server; the mcctv.gunsan.host setting points it elsewhere, as the tests do.
     private static final String GUNSAN_HOST = System.getProperty("mcctv.gunsan.host", "211.114.87.164");
-    private final ExecutorService workers = Executors.newCachedThreadPool();
+    private ExecutorService workers = Executors.newCachedThreadPool();
     private ServerSocket server;
     private Thread acceptThread;
     private volatile boolean running;
@@ -51,6 +51,8 @@ final class LocalHlsProxy implements Closeable {
 
     synchronized void start() throws Exception {
         if (running && server != null && !server.isClosed()) return;
+        // close() shuts the workers down, so a restart after it needs new ones.
+        if (workers.isShutdown()) workers = Executors.newCachedThreadPool();
         server = new ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"));
         running = true;
         acceptThread = new Thread(this::acceptLoop, "mcctv-hls-proxy");
@@ -127,8 +129,8 @@ final class LocalHlsProxy implements Closeable {
         HttpURLConnection connection = (HttpURLConnection) upstream.openConnection();
         // The cast requires Yongin URLs to be https.
         if (MunicipalVideoPolicy.isYongin(upstream)) YonginTls.configure((HttpsURLConnection) connection);
-        // For gklink and Yongin hosts, a redirect is passed to the player as-is instead of being
-        // followed.
+        // For gklink and Yongin hosts, a redirect is passed to the player instead of being followed,
+        // its Location pointed back through this proxy.
         connection.setConnectTimeout(12000); connection.setReadTimeout(20000); connection.setInstanceFollowRedirects(!MunicipalVideoPolicy.isGklink(upstream) && !MunicipalVideoPolicy.isYongin(upstream));
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/140 Mobile Safari/537.36");
         connection.setRequestProperty("Accept", "*/*"); connection.setRequestProperty("Accept-Encoding", "identity");
@@ -139,18 +141,18 @@ final class LocalHlsProxy implements Closeable {
             int status = connection.getResponseCode();
             if (status >= 400) report(upstream.getPath().endsWith(".m3u8") ? "manifest" : "segment", "HTTP_ERROR", status);
             InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String type = connection.getContentType();
+            String type = connection.getContentType(), location = connection.getHeaderField("Location"), contentRange = connection.getHeaderField("Content-Range");
             boolean playlist = upstream.getPath().toLowerCase(Locale.ROOT).endsWith(".m3u8") || (type != null && type.toLowerCase(Locale.ROOT).contains("mpegurl"));
             // Media is streamed without buffering. With no upstream length (-1), Content-Length is
             // omitted and the closed connection marks the end.
-            if ((status == 200 || status == 206) && !playlist && input != null) { sendHeaders(out, status, type == null ? "video/mp2t" : type, connection.getContentLengthLong()); try (InputStream media = input) { copy(media, out); } out.flush(); return; }
+            if ((status == 200 || status == 206) && !playlist && input != null) { sendHeaders(out, status, type == null ? "video/mp2t" : type, connection.getContentLengthLong(), contentRange == null ? "" : "Content-Range: " + contentRange + "\r\n"); try (InputStream media = input) { copy(media, out); } out.flush(); return; }
             byte[] body = input == null ? new byte[0] : readAll(input);
             if ((status == 200 || status == 206) && playlist) {
                 String text = new String(body, StandardCharsets.UTF_8); StringBuilder rewritten = new StringBuilder();
                 for (String line : text.split("\\r?\\n", -1)) { String value = line.trim(); if (!value.isEmpty() && !value.startsWith("#")) line = localUrl(new URL(upstream, value).toString()); rewritten.append(line).append('\n'); }
                 body = rewritten.toString().getBytes(StandardCharsets.UTF_8); type = "application/vnd.apple.mpegurl";
             }
-            send(out, status, type == null ? "application/octet-stream" : type, body);
+            send(out, status, type == null ? "application/octet-stream" : type, body, location == null ? "" : "Location: " + localUrl(new URL(upstream, location).toString()) + "\r\n");
         } catch (Exception error) { report(upstream.getPath().endsWith(".m3u8") ? "manifest" : "segment", error instanceof SSLException ? "TLS_ERROR" : (error instanceof SocketTimeoutException ? "NETWORK_TIMEOUT" : "NETWORK_ERROR"), 0); throw error; }
         finally { connection.disconnect(); }
     }
@@ -160,12 +162,13 @@ final class LocalHlsProxy implements Closeable {
      */
     private static byte[] readAll(InputStream input) throws Exception { try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] buffer = new byte[32768]; int count; while ((count = source.read(buffer)) >= 0) if (count > 0) output.write(buffer, 0, count); return output.toByteArray(); } }
     private static void copy(InputStream input, OutputStream output) throws Exception { byte[] buffer = new byte[32768]; int count; while ((count = input.read(buffer)) >= 0) if (count > 0) output.write(buffer, 0, count); }
-    private static void send(OutputStream out, int status, String type, byte[] body) throws Exception { sendHeaders(out, status, type, body.length); out.write(body); out.flush(); }
-    private static void sendHeaders(OutputStream out, int status, String type, long length) throws Exception {
+    private static void send(OutputStream out, int status, String type, byte[] body) throws Exception { send(out, status, type, body, ""); }
+    private static void send(OutputStream out, int status, String type, byte[] body, String extraHeaders) throws Exception { sendHeaders(out, status, type, body.length, extraHeaders); out.write(body); out.flush(); }
+    private static void sendHeaders(OutputStream out, int status, String type, long length, String extraHeaders) throws Exception {
         String reason = status >= 200 && status < 300 ? "OK" : "Error";
         String lengthHeader = length >= 0 ? "Content-Length: " + length + "\r\n" : "";
         // Every reply closes the connection, so each socket serves exactly one request.
-        out.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + type + "\r\n" + lengthHeader + "Access-Control-Allow-Origin: *\r\nAccess-Control-Allow-Headers: Range\r\nAccess-Control-Expose-Headers: Content-Length, Content-Range\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + type + "\r\n" + lengthHeader + extraHeaders + "Access-Control-Allow-Origin: *\r\nAccess-Control-Allow-Headers: Range\r\nAccess-Control-Expose-Headers: Content-Length, Content-Range\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }
     /**

@@ -47,8 +47,8 @@ public final class MunicipalCctvBridge {
   private final ThreadPoolExecutor executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(2);
   private final ScheduledExecutorService deadlines = Executors.newSingleThreadScheduledExecutor();
   /**
-   * A later issue with the same id replaces the entry. The task's finally uses remove(id, slot),
-   * so a finishing older task never drops a newer entry.
+   * A later issue with the same id cancels and replaces the entry. The task's finally uses
+   * remove(id, slot), so a finishing older task never drops a newer entry.
    */
   private final ConcurrentHashMap<String, Pending> pending = new ConcurrentHashMap<>();
 
@@ -71,8 +71,9 @@ public final class MunicipalCctvBridge {
         finally { current.remove(); pending.remove(id, slot); if (slot.alarm != null) slot.alarm.cancel(false); }
         return null;
       });
-      // The entry must exist before the task starts, because runIssue replies only while its id is
-      // still in the map.
+      cancelRequest(id, false);
+      // The entry must exist before the task starts, because runIssue replies only while its slot is
+      // still the entry for its id.
       pending.put(id, slot);
       // Pending.deadline measures the same 30 s inside the task, so retries and timeouts stop near
       // the moment this alarm fires.
@@ -85,7 +86,7 @@ public final class MunicipalCctvBridge {
   public void cancel(String id) { activity.runOnUiThread(() -> { if (activity.isTrustedAppPage()) cancelRequest(id, false); }); }
 
   /**
-   * Removing the entry first means runIssue's containsKey check will suppress its own reply.
+   * Removing the entry first means runIssue's slot check will suppress its own reply.
    */
   private void cancelRequest(String id, boolean timeout) {
     Pending slot = pending.remove(id);
@@ -126,8 +127,8 @@ public final class MunicipalCctvBridge {
       try { out.put("ok", false); out.put("error", exception.getClass().getSimpleName() + ": " + exception.getMessage()); }
       catch (Exception ignored) { }
     }
-    // Skips the reply when the request was cancelled or timed out meanwhile.
-    if (pending.containsKey(requestId)) activity.sendMunicipalResult(requestId, out);
+    // Skips the reply when the request was cancelled, timed out or replaced meanwhile.
+    if (pending.get(requestId) == current.get()) activity.sendMunicipalResult(requestId, out);
   }
 
   /**

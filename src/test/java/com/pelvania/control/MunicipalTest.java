@@ -39,6 +39,7 @@ public class MunicipalTest {
     private static HttpURLConnection open(String url, String method) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
+        connection.setReadTimeout(10000);
         return connection;
     }
 
@@ -82,6 +83,8 @@ public class MunicipalTest {
         assertTrue(read(open(yongin.getJSONObject("result").getString("url"), "GET")).contains("seg2.ts"));
         JSONObject geoje = issue("k1", "{\"route\":\"거제교통정보센터\",\"url\":\"http://cctv.gklink.co.kr/live/K01/index.m3u8\"}");
         assertTrue(read(open(geoje.getJSONObject("result").getString("url"), "GET")).contains("K01%2Fseg0.ts"));
+        JSONObject moved = issue("k2", "{\"route\":\"거제교통정보센터\",\"url\":\"http://cctv.gklink.co.kr/live/K01/live.m3u8\"}");
+        assertTrue(read(open(moved.getJSONObject("result").getString("url"), "GET")).contains("K01%2Fseg0.ts"));
         assertFalse(issue("y2", "{\"route\":\"용인교통정보센터\",\"url\":\"https://www.example.com/live/Y01/index.m3u8\"}").getBoolean("ok"));
         JSONObject unsupported = issue("x1", "{\"route\":\"서울교통정보센터\"}");
         assertFalse(unsupported.getBoolean("ok"));
@@ -99,6 +102,14 @@ public class MunicipalTest {
     }
 
     @Test
+    public void aRepeatedIdGetsTheNewerRequestsReply() throws Exception {
+        page.issue("r1", "{\"route\":\"제주교통정보센터\",\"name\":\"없는 카메라\"}");
+        Thread.sleep(500);
+        JSONObject newer = issue("r1", "{\"route\":\"제주교통정보센터\",\"name\":\"없는 카메라\",\"jejuStreamId\":\"J99\"}");
+        assertTrue(newer.getString("error"), newer.getString("error").contains("제주 주소 발급 거절"));
+    }
+
+    @Test
     public void proxyRewritesPlaylistsStreamsSegmentsAndRefusesOthers() throws Exception {
         String local = issue("p1", "{\"route\":\"제주교통정보센터\",\"name\":\"제주시청 앞\"}").getJSONObject("result").getString("url");
         String base = local.substring(0, local.indexOf("/hls/"));
@@ -113,6 +124,7 @@ public class MunicipalTest {
         ranged.setRequestProperty("Range", "bytes=0-9");
         assertEquals(206, ranged.getResponseCode());
         assertEquals("J01/2 J01/", read(ranged));
+        assertEquals("bytes 0-9/384", ranged.getHeaderField("Content-Range"));
         assertEquals(403, open(base + "/hls/playlist.m3u8?url=https%3A%2F%2Fwww.example.com%2Fhls%2Fa.m3u8", "GET").getResponseCode());
         assertEquals(400, open(local, "POST").getResponseCode());
         assertEquals(204, open(local, "OPTIONS").getResponseCode());
@@ -121,6 +133,10 @@ public class MunicipalTest {
         assertEquals("manifest", error.getString("stage"));
         assertEquals("HTTP_ERROR", error.getString("code"));
         assertEquals(404, error.getInt("httpStatus"));
+        LocalHlsProxy proxy = new LocalHlsProxy();
+        proxy.wrap("https://media1.jejuits.go.kr/hls/J01/index.m3u8");
+        proxy.close();
+        assertTrue(read(open(proxy.wrap("https://media1.jejuits.go.kr/hls/J01/index.m3u8"), "GET")).contains("J01%2Fseg0.ts"));
     }
 
     @Test(expected = CertificateException.class)
