@@ -12,7 +12,7 @@ final class IncidentSoundChannels {
    * Does nothing below API 26, where notification channels do not exist.
    */
   static void create(Context context) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     String[][] sounds = {{"accident", "사고 음성", "mcctv_accident"}, {"breakdown", "고장 음성", "mcctv_breakdown"}, {"tone", "알림음", "mcctv_tone"}, {"silent", "무음", ""}};
     AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();

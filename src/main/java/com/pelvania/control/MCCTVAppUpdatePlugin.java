@@ -21,7 +21,7 @@ public class MCCTVAppUpdatePlugin extends Plugin {
       String packageName = getContext().getPackageName();
       PackageInfo info = getContext().getPackageManager().getPackageInfo(packageName, 0);
       // getLongVersionCode exists only from API 28; older releases use the int field.
-      long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+      long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
       String installer = getContext().getPackageManager().getInstallerPackageName(packageName);
       JSObject result = new JSObject(); result.put("currentVersion", info.versionName); result.put("currentCode", code); result.put("available", false);
       // Play is queried only for package com.pelvania.control installed by the Play Store. Any other

@@ -41,7 +41,7 @@ final class YonginTls {
 
     static X509Certificate intermediate() throws CertificateException {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(Base64.decode(INTERMEDIATE, 0)));
+                .generateCertificate(new ByteArrayInputStream(Base64.decode(INTERMEDIATE, Base64.DEFAULT)));
     }
 
     static X509TrustManager completing(X509TrustManager platform) throws CertificateException {
