@@ -222,8 +222,8 @@ public final class MunicipalCctvBridge {
       if (!Double.isFinite(wantedX) || !Double.isFinite(wantedY) || !Double.isFinite(rowX) || !Double.isFinite(rowY)) continue;
       // Converts degree offsets to km. Example: 0.0005 lon and 0.0003 lat give hypot(0.044,
       // 0.0333) ≈ 0.055 km.
-      double current = Math.hypot((rowX - wantedX) * 88.0, (rowY - wantedY) * 111.0);
-      if (current < distance) { distance = current; nearest = row; }
+      double rowDistance = Math.hypot((rowX - wantedX) * 88.0, (rowY - wantedY) * 111.0);
+      if (rowDistance < distance) { distance = rowDistance; nearest = row; }
     }
     // A partial name match wins over the nearest row, even a closer one.
     if (partial != null) return partial;

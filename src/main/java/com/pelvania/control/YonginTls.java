@@ -120,7 +120,7 @@ final class YonginTls {
         }
         X509TrustManager originalPlatform = platform;
         X509TrustManagerExtensions checks = new X509TrustManagerExtensions(platform);
-        X509TrustManager value = new X509TrustManager() {
+        X509TrustManager hostBound = new X509TrustManager() {
             @Override
             public X509Certificate[] getAcceptedIssuers() {
                 return originalPlatform.getAcceptedIssuers();
@@ -141,7 +141,7 @@ final class YonginTls {
         SSLContext context = SSLContext.getInstance("TLS");
         // The completing wrapper sits around the host-bound manager, so the retry with the
         // appended issuer is also checked for that host.
-        context.init(null, new TrustManager[]{completing(value)}, null);
+        context.init(null, new TrustManager[]{completing(hostBound)}, null);
         connection.setSSLSocketFactory(context.getSocketFactory());
     }
 }
